@@ -71,7 +71,7 @@ public class ImageShowActivity extends ToolbarActivity<BasePresenter> implements
     private int mBrushOpacity = 100;
     private int mColorDraw = Color.RED;
     private boolean mIsEraser = false;
-    private ShapeType mShapeType = ShapeType.BRUSH;
+    private ShapeType mShapeType = ShapeType.Brush.INSTANCE;
     private int mColorText = Color.RED;
     private Typeface mTypeface = Typeface.defaultFromStyle(Typeface.NORMAL);
 
@@ -384,28 +384,28 @@ public class ImageShowActivity extends ToolbarActivity<BasePresenter> implements
                 break;
             // The chosen shape is shown at full opacity and the others are dimmed to half.
             case R.id.tv_shape_brush:
-                mShapeType = ShapeType.BRUSH;
+                mShapeType = ShapeType.Brush.INSTANCE;
                 vShapeBrush.setAlpha(1f);
                 vShapeRectangle.setAlpha(0.5f);
                 vShapeOval.setAlpha(0.5f);
                 vShapeLine.setAlpha(0.5f);
                 break;
             case R.id.tv_shape_line:
-                mShapeType = ShapeType.LINE;
+                mShapeType = ShapeType.Line.INSTANCE;
                 vShapeBrush.setAlpha(0.5f);
                 vShapeRectangle.setAlpha(0.5f);
                 vShapeOval.setAlpha(0.5f);
                 vShapeLine.setAlpha(1f);
                 break;
             case R.id.tv_shape_oval:
-                mShapeType = ShapeType.OVAL;
+                mShapeType = ShapeType.Oval.INSTANCE;
                 vShapeBrush.setAlpha(0.5f);
                 vShapeRectangle.setAlpha(0.5f);
                 vShapeOval.setAlpha(1f);
                 vShapeLine.setAlpha(0.5f);
                 break;
             case R.id.tv_shape_rectangle:
-                mShapeType = ShapeType.RECTANGLE;
+                mShapeType = ShapeType.Rectangle.INSTANCE;
                 vShapeBrush.setAlpha(0.5f);
                 vShapeRectangle.setAlpha(1f);
                 vShapeOval.setAlpha(0.5f);
