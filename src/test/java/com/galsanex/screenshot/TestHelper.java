@@ -1,17 +1,149 @@
 package com.galsanex.screenshot;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galsanex.screenshot.main.MainActivity;
+import com.galsanex.screenshot.managers.DrawOverlayManager;
+import com.galsanex.screenshot.managers.MediaStoreManager;
+import com.galsanex.screenshot.managers.ScreenshotManager;
+import com.galsanex.screenshot.managers.ShakeManager;
+import com.galsanex.screenshot.service.ScreenshotService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.MediaProvider;
 
 /**
- * Set-up shared by the tests.
+ * Set-up shared by the tests: the host's parts that Robolectric leaves to the test (media
+ * provider, permissions, consent, starting the service) and a few ways to touch the screen.
  */
 public final class TestHelper {
     private TestHelper() {
+    }
+
+    /**
+     * A fresh host: the managers are process-wide singletons that would carry one test's state
+     * (cached consent, listeners, sensor manager) into the next.
+     */
+    public static void resetHost() {
+        ReflectionHelpers.setStaticField(ScreenshotManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(DrawOverlayManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaStoreManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ShakeManager.class, "instance", null);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Answers the capture consent that the activity asked for.
+     */
+    public static void consent(Activity activity, int resultCode) {
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, resultCode, resultCode == Activity.RESULT_OK ? new Intent() : null);
+    }
+
+    /**
+     * Lists the service as running (or not) for ActivityManager.getRunningServices.
+     */
+    public static void setServiceRunning(boolean running) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, ScreenshotService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+    }
+
+    /**
+     * Runs the start flow from the Start button to the running service, as the system would.
+     */
+    public static ServiceController<ScreenshotService> startService(MainActivity activity) {
+        grantStorage();
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.findViewById(R.id.rl_start).performClick();
+        consent(activity, Activity.RESULT_OK);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        setServiceRunning(true);
+        ServiceController<ScreenshotService> service = Robolectric.buildService(ScreenshotService.class, start).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    public static List<View> windows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        return windowManager.getViews();
+    }
+
+    /**
+     * The floating bubble: the overlay window whose root is an ImageView.
+     */
+    public static View bubble() {
+        for (View view : windows()) {
+            if (view instanceof ImageView) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger down, then up after moving by (dx, dy) pixels.
+     */
+    public static void touch(View view, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        if (dx != 0 || dy != 0) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+    }
+
+    /**
+     * Runs the main looper, letting the app's background work post back, until the condition
+     * holds (or five seconds of waiting have passed).
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

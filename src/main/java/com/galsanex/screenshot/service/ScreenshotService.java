@@ -76,7 +76,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.putExtra("EXTRA_URI", mUri);
+                    intent1.putExtra("EXTRA_URI", mUri.toString());
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent1);
                     break;

@@ -65,7 +65,7 @@ public class MainActivityTest {
         }
         ((Spinner) activity.findViewById(R.id.sp_image_format)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.sp_image_qualify)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         MainActivity again = launch();
         for (int id : switches) {
