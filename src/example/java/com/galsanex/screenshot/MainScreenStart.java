@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import host.MediaProvider;
+
 /**
  * Starts the app in its host: Robolectric launches MainActivity, this prints what the main screen
  * shows and writes its picture to target/start/main.png. Run: mvn -B test -Dtest=MainScreenStart
@@ -28,6 +30,8 @@ public class MainScreenStart {
 
     @Test
     public void start() throws Exception {
+        // The host's media provider, so the running app can save, list and capture.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         int[] switches = {R.id.sb_overlay, R.id.sb_shake, R.id.sb_review_image, R.id.sb_review_notification};
