@@ -8,11 +8,17 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +33,8 @@ import com.galsanex.screenshot.managers.ScreenshotManager;
 import com.galsanex.screenshot.managers.ShakeManager;
 import com.galsanex.screenshot.service.ScreenshotService;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -38,6 +46,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,6 +71,7 @@ public final class TestHelper {
         ReflectionHelpers.setStaticField(DrawOverlayManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaStoreManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ShakeManager.class, "instance", null);
+        RxJavaPlugins.reset();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -147,21 +158,80 @@ public final class TestHelper {
     }
 
     /**
+     * An image of this size and colour in Pictures/folder, added at that time (in seconds), as
+     * MediaStoreManager saves them.
+     */
+    public static Uri insertImage(String folder, long dateAdded, int width, int height, int color) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, String.valueOf(dateAdded));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + folder);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return uri;
+    }
+
+    /**
+     * The image added last.
+     */
+    public static Uri lastImage() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID}, null, null, MediaStore.MediaColumns._ID + " DESC")) {
+            cursor.moveToFirst();
+            return MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(cursor.getString(0)).build();
+        }
+    }
+
+    public static int imageCount() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
      * Clicks the button that shows this text in the latest dialog.
      */
     public static Dialog clickInLatestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        findByText(dialog.getWindow().getDecorView(), text).performClick();
+        findByText(dialog.getWindow().getDecorView(), text, true).performClick();
         return dialog;
     }
 
-    public static View findByText(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+    /**
+     * The first view of this class under the given one.
+     */
+    public static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first TextView (only clickable ones, when asked) that shows this text.
+     */
+    public static TextView findByText(View view, String text, boolean clickable) {
+        if (view instanceof TextView && (view.isClickable() || !clickable) && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findByText(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }

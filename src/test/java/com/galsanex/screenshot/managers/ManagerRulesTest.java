@@ -12,10 +12,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.galsanex.screenshot.TestHelper;
 
@@ -91,18 +91,8 @@ public class ManagerRulesTest {
         });
     }
 
-    private Uri insertRow(String folder, long dateAdded) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "row");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + folder);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
-        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    private int rowCount() {
-        try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
+    private Uri insertRow(String folder, long dateAdded) throws Exception {
+        return TestHelper.insertImage(folder, dateAdded, 2, 2, Color.BLUE);
     }
 
     private void shake(List<Integer> counts, float g, int expectedCount) {
@@ -167,7 +157,7 @@ public class ManagerRulesTest {
         manager.removeImage(app, savedUri);
         TestHelper.waitFor(() -> deleteOk != null);
         assertTrue(deleteOk);
-        assertEquals(2, rowCount());
+        assertEquals(2, TestHelper.imageCount());
     }
 
     @Test
@@ -180,7 +170,7 @@ public class ManagerRulesTest {
                 manager.new ImageModel(gone, "y")));
         TestHelper.waitFor(() -> deleteOk != null);
         assertTrue(deleteOk);
-        assertEquals(1, rowCount());
+        assertEquals(1, TestHelper.imageCount());
         assertNotNull(kept);
 
         Robolectric.setupContentProvider(BrokenMediaProvider.class, "media");

@@ -35,6 +35,9 @@ import com.galsanex.screenshot.main.MainActivity;
 import com.galsanex.screenshot.needmovetobase.utils.SharedPrefUtils;
 import com.suke.widget.SwitchButton;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +75,6 @@ public class ScreenshotServiceTest {
 
     private ShadowSensorManager sensors() {
         return shadowOf(app.getSystemService(SensorManager.class));
-    }
-
-    private int savedCount() {
-        try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 
     private Cursor lastSaved() {
@@ -174,10 +171,15 @@ public class ScreenshotServiceTest {
         TestHelper.waitFor(this::flashShown);
         assertFalse(flashShown());
 
+        // The capture and the save run one after the other, as slowly as on a phone.
+        TestScheduler background = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> background);
         TestHelper.touch(bubble, 2, 2);
-        TestHelper.waitFor(this::flashShown);
+        ShadowLooper.idleMainLooper();
+        background.triggerActions();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(flashShown());
-        TestHelper.waitFor(() -> savedCount() == 1);
+        background.triggerActions();
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertFalse(flashShown());
 
@@ -217,7 +219,7 @@ public class ScreenshotServiceTest {
         assertTrue(sensors().getListeners().isEmpty());
         shake();
         TestHelper.waitFor(() -> !sensors().getListeners().isEmpty());
-        assertEquals(1, savedCount());
+        assertEquals(1, TestHelper.imageCount());
         assertFalse(sensors().getListeners().isEmpty());
     }
 
@@ -229,9 +231,10 @@ public class ScreenshotServiceTest {
         controller.withIntent(edit).startCommand(0, 2);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        TestHelper.touch(TestHelper.bubble(), 0, 0);
-        TestHelper.waitFor(() -> savedCount() == 1);
-        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        View bubble = TestHelper.bubble();
+        TestHelper.touch(bubble, 0, 0);
+        // The bubble comes back when the save reports back.
+        TestHelper.waitFor(() -> TestHelper.imageCount() == 1 && bubble.getVisibility() == View.VISIBLE);
         controller.withIntent(edit).startCommand(0, 3);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), opened.getComponent().getClassName());
