@@ -57,6 +57,7 @@ import ja.burhanrashid52.photoeditor.shape.ShapeType;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageShowActivityTest {
+    private static final int PICKED = Color.HSVToColor(new float[]{90f, 1f, 1f});
     private Uri image;
     private ImageShowActivity editor;
 
@@ -85,6 +86,20 @@ public class ImageShowActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the swatch a quarter turn round the picker's wheel, straight below its centre, then OK.
+     */
+    private void pickColor(int pickerId) {
+        editor.findViewById(pickerId).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        View wheel = TestHelper.findView(picker.getWindow().getDecorView(), ColorPickerView.class);
+        float radius = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
+        TestHelper.touch(wheel, wheel.getWidth() / 2f - 10, wheel.getHeight() / 2f + radius - radius / 6 - 10);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private void addText(String text) {
@@ -124,22 +139,14 @@ public class ImageShowActivityTest {
         ((SeekBar) editor.findViewById(R.id.sb_image_show_brush_size)).setProgress(40);
         ((SeekBar) editor.findViewById(R.id.sb_image_show_brush_opacity)).setProgress(60);
         editor.findViewById(R.id.tv_shape_oval).performClick();
-        editor.findViewById(R.id.v_color_picker_draw).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        View wheel = TestHelper.findView(picker.getWindow().getDecorView(), ColorPickerView.class);
-        // The swatch a quarter turn round the wheel, straight below its centre.
-        float radius = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
-        TestHelper.touch(wheel, wheel.getWidth() / 2f - 10, wheel.getHeight() / 2f + radius - radius / 6 - 10);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickColor(R.id.v_color_picker_draw);
         editor.findViewById(R.id.btn_apply_draw).performClick();
 
         ShapeBuilder shape = drawing().getCurrentShapeBuilder();
         assertEquals(ShapeType.Oval.INSTANCE, shape.getShapeType());
         assertEquals(40f, shape.getShapeSize(), 0f);
         assertEquals(Integer.valueOf(60), shape.getShapeOpacity());
-        assertEquals(Color.HSVToColor(new float[]{90f, 1f, 1f}), shape.getShapeColor());
+        assertEquals(PICKED, shape.getShapeColor());
         assertEquals(View.GONE, editor.findViewById(R.id.ll_free_draw).getVisibility());
 
         TestHelper.touch(drawing(), 50, 40);
@@ -162,11 +169,12 @@ public class ImageShowActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_text).getVisibility());
 
         editor.findViewById(R.id.tv_style_bold).performClick();
+        pickColor(R.id.v_color_picker_text);
         addText("Hi");
         assertEquals(View.GONE, editor.findViewById(R.id.ll_text).getVisibility());
         TextView added = TestHelper.findByText(photo(), "Hi", false);
         assertTrue(added.getTypeface().isBold());
-        assertEquals(Color.RED, added.getCurrentTextColor());
+        assertEquals(PICKED, added.getCurrentTextColor());
     }
 
     @Test
