@@ -32,7 +32,7 @@ import java.util.Set;
 
 @Implements(MediaProjection.class)
 public class ShadowMediaProjection {
-    public static final int SCREEN_FILL = Color.DKGRAY;
+    private static final int SCREEN_FILL = Color.DKGRAY;
     private final Set<MediaProjection.Callback> callbacks = new LinkedHashSet<>();
 
     @Implementation

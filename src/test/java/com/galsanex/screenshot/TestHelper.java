@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -51,6 +52,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import host.MediaProvider;
 
@@ -205,15 +207,15 @@ public final class TestHelper {
     }
 
     /**
-     * The first view of this class under the given one.
+     * The first view, depth first, that matches.
      */
-    public static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+    public static View findView(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                View found = findView(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
@@ -226,17 +228,17 @@ public final class TestHelper {
      * The first TextView (only clickable ones, when asked) that shows this text.
      */
     public static TextView findByText(View view, String text, boolean clickable) {
-        if (view instanceof TextView && (view.isClickable() || !clickable) && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findByText(((ViewGroup) view).getChildAt(i), text, clickable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) findView(view, v -> v instanceof TextView && (v.isClickable() || !clickable)
+                && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /**
+     * An accelerometer reading of this many g, straight down, to every listener.
+     */
+    public static void shake(float g) {
+        SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0f, 0f, g * SensorManager.GRAVITY_EARTH}).build());
     }
 }

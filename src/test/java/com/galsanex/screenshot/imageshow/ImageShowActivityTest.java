@@ -95,7 +95,7 @@ public class ImageShowActivityTest {
         editor.findViewById(pickerId).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        View wheel = TestHelper.findView(picker.getWindow().getDecorView(), ColorPickerView.class);
+        View wheel = TestHelper.findView(picker.getWindow().getDecorView(), ColorPickerView.class::isInstance);
         float radius = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
         TestHelper.touch(wheel, wheel.getWidth() / 2f - 10, wheel.getHeight() / 2f + radius - radius / 6 - 10);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -96,9 +94,7 @@ public class ManagerRulesTest {
     }
 
     private void shake(List<Integer> counts, float g, int expectedCount) {
-        Sensor accelerometer = app.getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{0f, 0f, g * SensorManager.GRAVITY_EARTH}).build());
+        TestHelper.shake(g);
         assertEquals(expectedCount, counts.size());
     }
 

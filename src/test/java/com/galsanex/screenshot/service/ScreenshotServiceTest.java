@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -78,9 +76,8 @@ public class ScreenshotServiceTest {
     }
 
     private Cursor lastSaved() {
-        Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH},
-                null, null, MediaStore.MediaColumns._ID + " DESC");
+        Cursor cursor = app.getContentResolver().query(TestHelper.lastImage(),
+                new String[]{MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
         cursor.moveToFirst();
         return cursor;
     }
@@ -92,12 +89,6 @@ public class ScreenshotServiceTest {
             }
         }
         return false;
-    }
-
-    private void shake() {
-        Sensor accelerometer = app.getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{0f, 0f, 30f}).build());
     }
 
     @Test
@@ -184,10 +175,9 @@ public class ScreenshotServiceTest {
         assertFalse(flashShown());
 
         try (Cursor saved = lastSaved()) {
-            assertEquals("image/png", saved.getString(1));
-            assertEquals("Pictures/" + app.getString(R.string.app_name), saved.getString(2));
-            try (InputStream in = app.getContentResolver().openInputStream(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(saved.getString(0)).build())) {
+            assertEquals("image/png", saved.getString(0));
+            assertEquals("Pictures/" + app.getString(R.string.app_name), saved.getString(1));
+            try (InputStream in = app.getContentResolver().openInputStream(TestHelper.lastImage())) {
                 Bitmap screen = BitmapFactory.decodeStream(in);
                 assertEquals(activity.getWindow().getDecorView().getWidth(), screen.getWidth());
                 assertEquals(activity.getColor(R.color.colorPrimary), screen.getPixel(screen.getWidth() * 3 / 4, 10));
@@ -208,16 +198,16 @@ public class ScreenshotServiceTest {
         assertEquals("Screenshot Saved", ShadowToast.getTextOfLatestToast());
         assertFalse(flashShown());
         try (Cursor saved = lastSaved()) {
-            assertEquals("image/jpeg", saved.getString(1));
+            assertEquals("image/jpeg", saved.getString(0));
         }
     }
 
     @Test
     public void shakeTakesTheSameScreenshotOncePerSave() throws Exception {
         TestHelper.startService(launch());
-        shake();
+        TestHelper.shake(3f);
         assertTrue(sensors().getListeners().isEmpty());
-        shake();
+        TestHelper.shake(3f);
         TestHelper.waitFor(() -> !sensors().getListeners().isEmpty());
         assertEquals(1, TestHelper.imageCount());
         assertFalse(sensors().getListeners().isEmpty());
@@ -238,9 +228,7 @@ public class ScreenshotServiceTest {
         controller.withIntent(edit).startCommand(0, 3);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), opened.getComponent().getClassName());
-        try (Cursor saved = lastSaved()) {
-            assertTrue(opened.getStringExtra("EXTRA_URI").endsWith("/" + saved.getString(0)));
-        }
+        assertEquals(TestHelper.lastImage().toString(), opened.getStringExtra("EXTRA_URI"));
         assertFalse(Robolectric.buildActivity(ImageShowActivity.class, opened).setup().get().isFinishing());
     }
 }

@@ -27,6 +27,7 @@ import java.util.Map;
  * initPresenter(), then runs initUI() (which runs initToolbar()) and initData().
  */
 public abstract class ToolbarActivity<P extends BasePresenter> extends AppCompatActivity {
+    private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
     protected P mPresenter;
     private int mToolbarId;
     private int mToolbarHomeResourceId;
@@ -169,7 +170,7 @@ public abstract class ToolbarActivity<P extends BasePresenter> extends AppCompat
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getApplicationInfo().loadLabel(getPackageManager())
-                + ": https://play.google.com/store/apps/details?id=" + getPackageName());
+                + ": " + STORE_PAGE + getPackageName());
         startActivity(Intent.createChooser(intent, null));
     }
 
@@ -178,7 +179,7 @@ public abstract class ToolbarActivity<P extends BasePresenter> extends AppCompat
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                    Uri.parse(STORE_PAGE + getPackageName())));
         }
     }
 }
