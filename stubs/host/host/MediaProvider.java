@@ -3,7 +3,8 @@
  * authority "media" (Robolectric.setupContentProvider). Images inserted into
  * MediaStore.Images.Media.EXTERNAL_CONTENT_URI get a row in SQLite (_id, _display_name, mime_type,
  * relative_path, date_added) and a file of their own, which openFile hands out for reading and
- * writing; query and delete work on that table.
+ * writing; query and delete work on that table. It keeps no thumbnails: a query on a thumbnails Uri
+ * answers with no rows, so that a caller (Glide) decodes the image itself.
  */
 package host;
 
@@ -11,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -55,6 +57,9 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().contains("thumbnails")) {
+            return new MatrixCursor(projection);
+        }
         List<String> args = new ArrayList<>();
         String where = select(uri, selection, selectionArgs, args);
         return db.query(TABLE, projection, where, args.toArray(new String[0]), null, null, sortOrder);

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -77,10 +81,22 @@ public class GalleryActivityTest {
 
     private boolean ticked(int position) {
         View tick = grid().getChildAt(position).findViewById(R.id.iv_tick);
-        return shadowOf(((android.widget.ImageView) tick).getDrawable()).getCreatedFromResId() == R.drawable.ic_tick_blue;
+        return shadowOf(((ImageView) tick).getDrawable()).getCreatedFromResId() == R.drawable.ic_tick_blue;
+    }
+
+    /**
+     * The colour at the centre of this grid cell, as the grid draws it.
+     */
+    private int cellColour(int position) {
+        RecyclerView grid = grid();
+        Bitmap bitmap = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(bitmap));
+        View cell = grid.getChildAt(position);
+        return bitmap.getPixel((cell.getLeft() + cell.getRight()) / 2, (cell.getTop() + cell.getBottom()) / 2);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsItsFolderNewestFirstAfterAskingForPermission() throws Exception {
         launch();
         assertTrue(shown(R.id.tv_request_permission));
@@ -100,6 +116,9 @@ public class GalleryActivityTest {
         TestHelper.waitFor(() -> grid().getChildCount() == 2);
         assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         assertEquals(2, grid().getAdapter().getItemCount());
+        TestHelper.waitFor(() -> ((ImageView) grid().getChildAt(1).findViewById(R.id.iv_gallery)).getDrawable() != null);
+        assertEquals(Color.BLUE, cellColour(0));
+        assertEquals(Color.RED, cellColour(1));
         assertEquals(newer, uriAt(0));
         assertEquals(older, uriAt(1));
     }
