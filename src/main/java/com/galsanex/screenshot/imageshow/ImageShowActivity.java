@@ -245,6 +245,12 @@ public class ImageShowActivity extends ToolbarActivity<BasePresenter> implements
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        MediaStoreManager.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onMediaStoreGetListImageStatus(boolean isSuccess, List<MediaStoreManager.ImageModel> listImage, String error) {
     }
 

@@ -151,7 +151,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         super.onResume();
         // All three listeners are added on resume. Only the media store listener is removed on
         // pause, so the screenshot and overlay listeners stay registered while the activity is
-        // paused.
+        // paused. They are removed on destroy.
         ScreenshotManager.getInstance().addPermissionListener(this);
         DrawOverlayManager.getInstance().addPermissionListener(this);
         MediaStoreManager.getInstance().addPermissionListener(this);
@@ -174,6 +174,8 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ScreenshotManager.getInstance().removePermissionListener(this);
+        DrawOverlayManager.getInstance().removePermissionListener(this);
     }
 
     @Override

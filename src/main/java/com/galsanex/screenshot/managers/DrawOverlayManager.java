@@ -182,6 +182,7 @@ public class DrawOverlayManager {
             if (overlayIcon != null && overlayIcon.getWindowToken() != null) {
                 mWindowManager.removeViewImmediate(overlayIcon);
             }
+            removeFlashView();
             mWindowManager = null;
             overlayIcon = null;
         }
@@ -256,9 +257,9 @@ public class DrawOverlayManager {
 
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        // An icon that already exists is only made visible again. The layout argument and the
-        // start position are not applied in that case.
-        if (overlayIcon != null) {
+        // An icon that is already on screen is only made visible again. The layout argument and
+        // the start position are not applied in that case. One whose add failed is inflated anew.
+        if (overlayIcon != null && overlayIcon.getParent() != null) {
             overlayIcon.setVisibility(View.VISIBLE);
             return;
         }
@@ -478,6 +479,10 @@ public class DrawOverlayManager {
     }
 
     public void removeFlashView() {
+        // Its timer is cancelled so it can't take down a flash view shown after this one.
+        if (mCountdown != null) {
+            mCountdown.cancel();
+        }
         // Same rule: removal happens only when the flash view holds a window token.
         if (flashViewParent != null && flashViewParent.getWindowToken() != null) {
             mWindowManager.removeViewImmediate(flashViewParent);

@@ -213,7 +213,6 @@ public class MediaStoreManager {
                                 }).setPositiveButton(dialogPermissionPositiveButton, (dialog, which) -> {
                                     alertDialog.cancel();
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Uses REQUEST_CODE so onActivityResult checks the grant again
                                     // when the user returns from settings.
                                     activity.startActivityForResult(intent, REQUEST_CODE);
@@ -287,6 +286,7 @@ public class MediaStoreManager {
         // main thread, with the stored Uri or the exception message.
         mDisposable = Observable.<Uri>create(emitter -> {
             OutputStream out = null;
+            InputStream inputStream = null;
             File file = null;
             Uri uri = null;
             try {
@@ -328,7 +328,7 @@ public class MediaStoreManager {
 
                 // If openInputStream returns null, nothing is copied, but the empty entry is still
                 // reported as saved.
-                InputStream inputStream = context.getContentResolver().openInputStream(inputUri);
+                inputStream = context.getContentResolver().openInputStream(inputUri);
                 byte[] buf = new byte[1024];
                 int len;
 
@@ -341,13 +341,12 @@ public class MediaStoreManager {
                     }
                 }
 
+                out.flush();
+            } finally {
+                // Closes both streams on both the success and the failure path.
                 if (inputStream != null) {
                     inputStream.close();
                 }
-
-                out.flush();
-            } finally {
-                // Closes the output stream on both the success and the failure path.
                 if (out != null) {
                     out.close();
                 }
@@ -550,18 +549,23 @@ public class MediaStoreManager {
     }
 
     /**
-     * Per-item failures are swallowed and only successful deletions are counted. If 1 of 3
-     * deletions fails, the count is 2 and success is still reported. An empty list also reports
-     * success.
+     * Every item is tried. If any deletion throws, the last such exception is reported as a
+     * failure after the rest are done. An empty list reports success.
      */
     public void removeImage(final Context context, final List<ImageModel> listUri) {
         mDisposable = Observable.<Object>create(emitter -> {
             int removeCount = 0;
+            Exception failure = null;
             ContentResolver contentResolver = context.getContentResolver();
             for (ImageModel imageModel : listUri) {
                 try {
                     removeCount += contentResolver.delete(imageModel.getContentUri(), null, null);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    failure = e;
+                }
+            }
+            if (failure != null) {
+                throw failure;
             }
             emitter.onNext(removeCount);
             emitter.onComplete();

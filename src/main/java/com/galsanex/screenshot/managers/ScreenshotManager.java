@@ -126,7 +126,7 @@ public class ScreenshotManager extends MediaProjection.Callback implements Image
      * method returns without calling any listener.
      */
     public void takeScreenshot(final Context context) {
-        if (getListener() == null) {
+        if (getListener().isEmpty()) {
             Toast.makeText(context, "Please set screenshot listener first", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -156,6 +156,8 @@ public class ScreenshotManager extends MediaProjection.Callback implements Image
             try {
                 virtualDisplay = mediaProjection.createVirtualDisplay(SCREENCAP_NAME, width, height, density, ScreenshotManager.VIRTUAL_DISPLAY_FLAGS, imageReader.getSurface(), null, null);
             } catch (SecurityException e) {
+                mediaProjection.stop();
+                imageReader.close();
                 for (Listener listener : getListener()) {
                     listener.onScreenshotCaptureStatus(false, null, e.getMessage());
                 }

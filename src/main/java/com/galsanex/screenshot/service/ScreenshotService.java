@@ -143,8 +143,8 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         // The uri is stored whatever the status is.
         mUri = uri;
         DrawOverlayManager.getInstance().showOverlayIcon();
-        // onShake stops detection. It is turned back on only after the save reports back, so a
-        // shake can't start a second capture while one is running.
+        // onShake stops detection. It is turned back on only after the save (or a failed capture)
+        // reports back, so a shake can't start a second capture while one is running.
         if (SharedPrefUtils.getBooleanData(this,"SB_SHAKE")) {
             ShakeManager.getInstance().startDetect(this, this);
         }
@@ -157,7 +157,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
             } else {
                 DrawOverlayManager.getInstance().removeFlashView();
             }
-        } else {
+        } else if (status) {
             // Without the preview, no flash view is removed, so the notification that normally
             // follows its removal is posted here.
             if (SharedPrefUtils.getBooleanData(this,"SB_PREVIEW_NOTIFICATION")) {
@@ -193,6 +193,9 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                     MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this,"SP_FORMAT")]);
         } else {
             DrawOverlayManager.getInstance().showOverlayIcon();
+            if (SharedPrefUtils.getBooleanData(this,"SB_SHAKE")) {
+                ShakeManager.getInstance().startDetect(this, this);
+            }
         }
     }
 
@@ -200,7 +203,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
     @Override
     public void onShake(int count) {
         // Stopping first drops any more shakes during the capture. They are turned back on in
-        // onMediaStoreSaveImageStatus.
+        // onMediaStoreSaveImageStatus, or in onScreenshotCaptureStatus when the capture fails.
         ShakeManager.getInstance().stopDetect();
         onDrawOverlayIconClicked();
     }

@@ -125,11 +125,16 @@ public class GalleryActivityTest {
 
     @Test
     public void bulkDeleteRemovesTheSelectedImages() throws Exception {
-        TestHelper.grantStorage();
         Uri kept = TestHelper.insertImage("Screenshot", 1000, 8, 8, Color.RED);
         TestHelper.insertImage("Screenshot", 2000, 8, 8, Color.GREEN);
         TestHelper.insertImage("Screenshot", 3000, 8, 8, Color.BLUE);
         launch();
+        // Before any list has loaded, delete mode and select all have nothing to act on.
+        menu().performIdentifierAction(R.id.delete, 0);
+        menu().performIdentifierAction(R.id.all, 0);
+        menu().performIdentifierAction(R.id.delete, 0);
+        TestHelper.grantStorage();
+        controller.pause().resume();
         TestHelper.waitFor(() -> grid().getChildCount() == 3);
 
         menu().performIdentifierAction(R.id.delete, 0);

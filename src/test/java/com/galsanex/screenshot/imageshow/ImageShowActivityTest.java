@@ -29,9 +29,13 @@ import com.flask.colorpicker.ColorPickerView;
 import com.galsanex.screenshot.R;
 import com.galsanex.screenshot.TestHelper;
 import com.galsanex.screenshot.managers.ManagerRulesTest;
+import com.galsanex.screenshot.managers.MediaStoreManager;
 import com.galsanex.screenshot.needmovetobase.utils.EmojiUtils;
 import com.suke.widget.SwitchButton;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,14 +64,16 @@ import ja.burhanrashid52.photoeditor.shape.ShapeType;
 public class ImageShowActivityTest {
     private static final int PICKED = Color.HSVToColor(new float[]{90f, 1f, 1f});
     private Uri image;
+    private ActivityController<ImageShowActivity> controller;
     private ImageShowActivity editor;
 
     @Before
     public void setUp() throws Exception {
         TestHelper.resetHost();
         image = TestHelper.insertImage("Screenshot", 1000, 200, 100, Color.RED);
-        editor = Robolectric.buildActivity(ImageShowActivity.class,
-                new Intent().putExtra("EXTRA_URI", image.toString())).setup().get();
+        controller = Robolectric.buildActivity(ImageShowActivity.class,
+                new Intent().putExtra("EXTRA_URI", image.toString())).setup();
+        editor = controller.get();
         PhotoEditorView photo = editor.findViewById(R.id.photoEditorView);
         TestHelper.waitFor(() -> photo.getSource().getDrawable() != null);
     }
@@ -204,6 +211,14 @@ public class ImageShowActivityTest {
         menu(R.id.save);
         assertEquals(editor.getString(R.string.image_show_nothing_changes), ShadowToast.getTextOfLatestToast());
         assertEquals(1, TestHelper.imageCount());
+
+        // A screenshot saved while the editor is in the background leaves it open.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
+        controller.pause();
+        MediaStoreManager.getInstance().saveImage(editor, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 100, "Screenshot", "shot", MediaStoreManager.FileType.PNG);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, TestHelper.imageCount());
+        assertFalse(editor.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.net.Uri;
 
+import com.galsanex.screenshot.R;
 import com.galsanex.screenshot.TestHelper;
 
 import org.junit.Before;
@@ -117,6 +118,22 @@ public class ManagerRulesTest {
     }
 
     @Test
+    public void flashViewTimerOnlyTakesDownItsOwnWindow() {
+        DrawOverlayManager manager = DrawOverlayManager.getInstance();
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        manager.showFlashView(app, image, R.layout.flash_view);
+        manager.removeFlashView();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        manager.showFlashView(app, image, R.layout.flash_view);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(1, TestHelper.windows().size());
+
+        manager.onDestroy();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertTrue(TestHelper.windows().isEmpty());
+    }
+
+    @Test
     public void consentIsCachedUntilDenied() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<Boolean> results = new ArrayList<>();
@@ -165,7 +182,7 @@ public class ManagerRulesTest {
         manager.removeImage(app, Arrays.asList(manager.new ImageModel(Uri.parse("content://broken/1"), "x"),
                 manager.new ImageModel(gone, "y")));
         TestHelper.waitFor(() -> deleteOk != null);
-        assertTrue(deleteOk);
+        assertFalse(deleteOk);
         assertEquals(1, TestHelper.imageCount());
         assertNotNull(kept);
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,7 +96,10 @@ public class ScreenshotServiceTest {
     public void startAsksForEachPermissionThenRunsTheService() {
         SharedPrefUtils.saveBooleanData(app, "SB_OVERLAY", false);
         SharedPrefUtils.saveBooleanData(app, "SB_SHAKE", false);
-        launch();
+        // The screen turns once before Start; only the new activity goes on with the start flow.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity rotated = screen.get();
+        activity = screen.recreate().get();
         View start = activity.findViewById(R.id.rl_start);
         start.performClick();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -131,6 +135,7 @@ public class ScreenshotServiceTest {
         assertEquals(activity.getString(R.string.main_stop_screenshot), ((TextView) activity.findViewById(R.id.tv_start)).getText().toString());
         assertEquals(R.drawable.background_orange, shadowOf(start.getBackground()).getCreatedFromResId());
         assertFalse(activity.findViewById(R.id.sb_overlay).isEnabled());
+        assertNull(shadowOf(rotated).getNextStartedActivityForResult());
     }
 
     @Test
@@ -204,12 +209,20 @@ public class ScreenshotServiceTest {
 
     @Test
     public void shakeTakesTheSameScreenshotOncePerSave() throws Exception {
-        TestHelper.startService(launch());
+        ServiceController<ScreenshotService> service = TestHelper.startService(launch());
         TestHelper.shake(3f);
         assertTrue(sensors().getListeners().isEmpty());
         TestHelper.shake(3f);
         TestHelper.waitFor(() -> !sensors().getListeners().isEmpty());
         assertEquals(1, TestHelper.imageCount());
+        assertFalse(sensors().getListeners().isEmpty());
+
+        // A capture that fails turns shake detection back on as well.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+        Thread.sleep(600);
+        TestHelper.shake(3f);
+        assertTrue(sensors().getListeners().isEmpty());
+        service.get().onScreenshotCaptureStatus(false, null, "capture failed");
         assertFalse(sensors().getListeners().isEmpty());
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
  * caller's models.
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> {
-    private List<MediaStoreManager.ImageModel> imageModelList;
+    private List<MediaStoreManager.ImageModel> imageModelList = new ArrayList<>();
     private boolean isDeleteMode = false;
     private Context context;
     /**
@@ -79,8 +79,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     }
 
     /**
-     * Like isSelectFull and setAll, this needs setData to have been called first. Only
-     * getItemCount handles a null list.
+     * Until setData is called the list is empty, so nothing is selected.
      */
     public List<MediaStoreManager.ImageModel> getSelectItem() {
         List<MediaStoreManager.ImageModel> listSelectedImage = new ArrayList<>();
