@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galsanex.baseandroidlib.base.BasePresenter;
 import com.galsanex.baseandroidlib.base.activity.ToolbarActivity;
+import com.galsanex.screenshot.Const;
 import com.galsanex.screenshot.QualifyEnum;
 import com.galsanex.screenshot.R;
 import com.galsanex.screenshot.managers.MediaStoreManager;
@@ -151,7 +152,7 @@ public class ImageShowActivity extends ToolbarActivity<BasePresenter> implements
         // written to Glide's disk cache for this load, so the file's current content is read.
         super.initData();
         //get uri from intent
-        mBaseUri = mUri = Uri.parse(getIntent().getStringExtra("EXTRA_URI"));
+        mBaseUri = mUri = Uri.parse(getIntent().getStringExtra(Const.EXTRA_URI));
         // load image to view
         Glide.with(this)
                 .load(mUri)
@@ -198,9 +199,9 @@ public class ImageShowActivity extends ToolbarActivity<BasePresenter> implements
                 if (mPhotoEditor.isCacheEmpty() && !mBaseUri.equals(mUri)) {
                     // The stored format and quality ints are used as enum ordinals, so they must
                     // stay within the range of values().
-                    MediaStoreManager.getInstance().saveImage(this, mUri, getString(R.string.app_name), String.valueOf(System.currentTimeMillis()), MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this, "SP_FORMAT")]);
+                    MediaStoreManager.getInstance().saveImage(this, mUri, getString(R.string.app_name), String.valueOf(System.currentTimeMillis()), MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this, Const.SP_FORMAT)]);
                 } else if (!mPhotoEditor.isCacheEmpty()) {
-                    MediaStoreManager.getInstance().saveImage(this, BitmapUtils.getBitmapFromView(vImage), QualifyEnum.values()[SharedPrefUtils.getIntData(this, "SP_QUALIFY")].getValue(), getString(R.string.app_name), String.valueOf(System.currentTimeMillis()), MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this, "SP_FORMAT")]);
+                    MediaStoreManager.getInstance().saveImage(this, BitmapUtils.getBitmapFromView(vImage), QualifyEnum.values()[SharedPrefUtils.getIntData(this, Const.SP_QUALIFY)].getValue(), getString(R.string.app_name), String.valueOf(System.currentTimeMillis()), MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this, Const.SP_FORMAT)]);
                 } else if (isShare) {
                     shareFile(mUri);
                 } else {

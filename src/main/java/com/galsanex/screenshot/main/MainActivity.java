@@ -19,6 +19,7 @@ import com.galsanex.baseandroidlib.base.activity.ToolbarActivity;
 import com.galsanex.baseandroidlib.base.dialog.BaseDialog;
 import com.galsanex.baseandroidlib.base.dialog.BeautyDialog;
 import com.galsanex.baseandroidlib.custom.dialog.PolicyDialog;
+import com.galsanex.screenshot.Const;
 import com.galsanex.screenshot.IScreenshotAction;
 import com.galsanex.screenshot.QualifyEnum;
 import com.galsanex.screenshot.R;
@@ -78,20 +79,20 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         // Each switch is restored from the same preference key that onCheckedChanged writes, so
         // the key strings in both places must stay identical.
         vSwitchOverlay = this.findViewById(R.id.sb_overlay);
-        vSwitchOverlay.setChecked(SharedPrefUtils.getBooleanData(this, "SB_OVERLAY"));
+        vSwitchOverlay.setChecked(SharedPrefUtils.getBooleanData(this, Const.SB_OVERLAY));
         vSwitchOverlay.setOnCheckedChangeListener(this);
 
         vSwitchShake = this.findViewById(R.id.sb_shake);
         vSwitchShake.setOnCheckedChangeListener(this);
-        vSwitchShake.setChecked(SharedPrefUtils.getBooleanData(this, "SB_SHAKE"));
+        vSwitchShake.setChecked(SharedPrefUtils.getBooleanData(this, Const.SB_SHAKE));
 
         vSwitchShowReview = this.findViewById(R.id.sb_review_image);
         vSwitchShowReview.setOnCheckedChangeListener(this);
-        vSwitchShowReview.setChecked(SharedPrefUtils.getBooleanData(this, "SB_PREVIEW"));
+        vSwitchShowReview.setChecked(SharedPrefUtils.getBooleanData(this, Const.SB_PREVIEW));
 
         vSwitchPreviewNotification = this.findViewById(R.id.sb_review_notification);
         vSwitchPreviewNotification.setOnCheckedChangeListener(this);
-        vSwitchPreviewNotification.setChecked(SharedPrefUtils.getBooleanData(this, "SB_PREVIEW_NOTIFICATION"));
+        vSwitchPreviewNotification.setChecked(SharedPrefUtils.getBooleanData(this, Const.SB_PREVIEW_NOTIFICATION));
 
         imageFormatAdapter = new ArrayAdapter<>(
                 this,
@@ -103,7 +104,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         // The stored value is an adapter position, which is the index into FileType.values().
         // Reordering or inserting enum constants changes which format an already saved number
         // selects.
-        vImageFormatSpinner.setSelection(SharedPrefUtils.getIntData(this, "SP_FORMAT"));
+        vImageFormatSpinner.setSelection(SharedPrefUtils.getIntData(this, Const.SP_FORMAT));
         vImageFormatSpinner.setOnItemSelectedListener(this);
 
         imageQualifyAdapter = new ArrayAdapter<>(
@@ -114,7 +115,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         vImageQualifySpinner = this.findViewById(R.id.sp_image_qualify);
         vImageQualifySpinner.setAdapter(imageQualifyAdapter);
         // Same rule as the format spinner: the saved number is an index into QualifyEnum.values().
-        vImageQualifySpinner.setSelection(SharedPrefUtils.getIntData(this, "SP_QUALIFY"));
+        vImageQualifySpinner.setSelection(SharedPrefUtils.getIntData(this, Const.SP_QUALIFY));
         vImageQualifySpinner.setOnItemSelectedListener(this);
 
         vStartLayout = this.findViewById(R.id.rl_start);
@@ -157,18 +158,18 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         MediaStoreManager.getInstance().addPermissionListener(this);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("BROADCAST_SERVICE_STATUS_STARTED");
-        intentFilter.addAction("BROADCAST_SERVICE_STATUS_STOPPED");
+        intentFilter.addAction(Const.BROADCAST_SERVICE_STATUS_STARTED);
+        intentFilter.addAction(Const.BROADCAST_SERVICE_STATUS_STOPPED);
         // Both service actions are delivered under one tag. The tag must match the one
         // unregistered in onPause and the one checked in onBroadcastReceiver.
-        registerBroadcast("BROADCAST_SERVICE_STATUS", intentFilter);
+        registerBroadcast(Const.BROADCAST_SERVICE_STATUS, intentFilter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         MediaStoreManager.getInstance().removePermissionListener(this);
-        unregisterBroadcast("BROADCAST_SERVICE_STATUS");
+        unregisterBroadcast(Const.BROADCAST_SERVICE_STATUS);
     }
 
     @Override
@@ -249,7 +250,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
     public void onBroadcastReceiver(Intent intent, String tag) {
         super.onBroadcastReceiver(intent, tag);
         switch (tag) {
-            case "BROADCAST_SERVICE_STATUS":
+            case Const.BROADCAST_SERVICE_STATUS:
                 // The action is only used as a presence check. The new state comes from
                 // isServiceRunning, so STARTED and STOPPED are handled the same way.
                 if (intent.getAction() != null) {
@@ -283,7 +284,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         // were obtained earlier in the chain.
         if (isSuccess) {
             Intent startServiceIntent = new Intent(this, ScreenshotService.class);
-            startServiceIntent.setAction("ACTION_START_SCREENSHOT_SERVICE");
+            startServiceIntent.setAction(ACTION_START_SCREENSHOT_SERVICE);
             startService(startServiceIntent);
         }
     }
@@ -507,16 +508,16 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         String key = "";
         switch (view.getId()) {
             case R.id.sb_shake:
-                key = "SB_SHAKE";
+                key = Const.SB_SHAKE;
                 break;
             case R.id.sb_overlay:
-                key = "SB_OVERLAY";
+                key = Const.SB_OVERLAY;
                 break;
             case R.id.sb_review_image:
-                key = "SB_PREVIEW";
+                key = Const.SB_PREVIEW;
                 break;
             case R.id.sb_review_notification:
-                key = "SB_PREVIEW_NOTIFICATION";
+                key = Const.SB_PREVIEW_NOTIFICATION;
                 break;
         }
         // Saves under the key that initUI reads when it restores this switch.
@@ -536,10 +537,10 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         String key = "";
         switch (parent.getId()) {
             case R.id.sp_image_format:
-                key = "SP_FORMAT";
+                key = Const.SP_FORMAT;
                 break;
             case R.id.sp_image_qualify:
-                key = "SP_QUALIFY";
+                key = Const.SP_QUALIFY;
                 break;
         }
         // Stores the position, not the enum name; see initUI for the ordering rule.

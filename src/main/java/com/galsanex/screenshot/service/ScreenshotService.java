@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
+import com.galsanex.screenshot.Const;
 import com.galsanex.screenshot.IScreenshotAction;
 import com.galsanex.screenshot.QualifyEnum;
 import com.galsanex.screenshot.R;
@@ -59,13 +60,13 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         // action falls through and does nothing.
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "ACTION_STOP_SCREENSHOT_SERVICE":
+                case ACTION_STOP_SCREENSHOT_SERVICE:
                     stopSelf();
                     break;
-                case "ACTION_START_SCREENSHOT_SERVICE":
+                case ACTION_START_SCREENSHOT_SERVICE:
                     initScreenShotService();
                     break;
-                case "ACTION_START_EDIT_ACTIVITY":
+                case ACTION_START_EDIT_ACTIVITY:
                     // mUri is set only when a save reports back, so this action does nothing until
                     // this instance has saved a screenshot.
                     if (mUri == null) {
@@ -76,7 +77,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.putExtra("EXTRA_URI", mUri.toString());
+                    intent1.putExtra(Const.EXTRA_URI, mUri.toString());
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent1);
                     break;
@@ -97,7 +98,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         MediaStoreManager.getInstance().addListener(this);
 
         //set shake config
-        if (SharedPrefUtils.getBooleanData(this,"SB_SHAKE")) {
+        if (SharedPrefUtils.getBooleanData(this,Const.SB_SHAKE)) {
             ShakeManager.getInstance().startDetect(this, this);
         }
 
@@ -105,12 +106,12 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
 
 
 
-        if (SharedPrefUtils.getBooleanData(this,"SB_OVERLAY")) {
+        if (SharedPrefUtils.getBooleanData(this,Const.SB_OVERLAY)) {
             DrawOverlayManager.getInstance().showOverlay(this, R.layout.bubble_layout);
         }
 
         Intent intent = new Intent();
-        intent.setAction("BROADCAST_SERVICE_STATUS_STARTED");
+        intent.setAction(Const.BROADCAST_SERVICE_STATUS_STARTED);
         sendBroadcast(intent);
 
 
@@ -125,7 +126,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         MediaStoreManager.getInstance().onDestroy();
         ShakeManager.getInstance().stopDetect();
         Intent intent = new Intent();
-        intent.setAction("BROADCAST_SERVICE_STATUS_STOPPED");
+        intent.setAction(Const.BROADCAST_SERVICE_STATUS_STOPPED);
         sendBroadcast(intent);
 
 
@@ -145,13 +146,13 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         DrawOverlayManager.getInstance().showOverlayIcon();
         // onShake stops detection. It is turned back on only after the save (or a failed capture)
         // reports back, so a shake can't start a second capture while one is running.
-        if (SharedPrefUtils.getBooleanData(this,"SB_SHAKE")) {
+        if (SharedPrefUtils.getBooleanData(this,Const.SB_SHAKE)) {
             ShakeManager.getInstance().startDetect(this, this);
         }
         if (!TextUtils.isEmpty(error)) {
             Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
         }
-        if (SharedPrefUtils.getBooleanData(this,"SB_PREVIEW")) {
+        if (SharedPrefUtils.getBooleanData(this,Const.SB_PREVIEW)) {
             if (status) {
                 DrawOverlayManager.getInstance().scaleDownToRemoveFlashView();
             } else {
@@ -160,7 +161,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         } else if (status) {
             // Without the preview, no flash view is removed, so the notification that normally
             // follows its removal is posted here.
-            if (SharedPrefUtils.getBooleanData(this,"SB_PREVIEW_NOTIFICATION")) {
+            if (SharedPrefUtils.getBooleanData(this,Const.SB_PREVIEW_NOTIFICATION)) {
                 onDrawOverlayFlashViewRemoved();
             }
             Toast.makeText(this, "Screenshot Saved", Toast.LENGTH_SHORT).show();
@@ -182,18 +183,18 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
         // Kept for the large icon of the saved-screenshot notification.
         mLastBitmap = bitmap;
         if (status) {
-            if (SharedPrefUtils.getBooleanData(this,"SB_PREVIEW")) {
+            if (SharedPrefUtils.getBooleanData(this,Const.SB_PREVIEW)) {
                 DrawOverlayManager.getInstance().showFlashView(this, bitmap, R.layout.flash_view);
             }
             // Quality and format are stored as enum ordinals, and an unset key selects the first
             // constant. The file name is the current time in epoch milliseconds.
             MediaStoreManager.getInstance().saveImage(this, bitmap,
-                    QualifyEnum.values()[SharedPrefUtils.getIntData(this,"SP_QUALIFY")].getValue(),
+                    QualifyEnum.values()[SharedPrefUtils.getIntData(this,Const.SP_QUALIFY)].getValue(),
                     getString(R.string.app_name), String.valueOf(System.currentTimeMillis()),
-                    MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this,"SP_FORMAT")]);
+                    MediaStoreManager.FileType.values()[SharedPrefUtils.getIntData(this,Const.SP_FORMAT)]);
         } else {
             DrawOverlayManager.getInstance().showOverlayIcon();
-            if (SharedPrefUtils.getBooleanData(this,"SB_SHAKE")) {
+            if (SharedPrefUtils.getBooleanData(this,Const.SB_SHAKE)) {
                 ShakeManager.getInstance().startDetect(this, this);
             }
         }
@@ -224,7 +225,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
 
     @Override
     public void onDrawOverlayFlashViewRemoved() {
-        if (mLastBitmap != null && SharedPrefUtils.getBooleanData(this,"SB_PREVIEW_NOTIFICATION")) {
+        if (mLastBitmap != null && SharedPrefUtils.getBooleanData(this,Const.SB_PREVIEW_NOTIFICATION)) {
             // This uses the same id, 240199, as the foreground notification, so it replaces the
             // ongoing notification's content instead of adding a second one.
             String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : "";
