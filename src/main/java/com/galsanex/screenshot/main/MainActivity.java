@@ -67,8 +67,8 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
     @Override
     protected void initUI() {
         super.initUI();
-        vDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        vNavigationView = (NavigationView) this.findViewById(R.id.navigation);
+        vDrawerLayout = this.findViewById(R.id.drawer_layout);
+        vNavigationView = this.findViewById(R.id.navigation);
         // Drawer items go through the same handler as toolbar items. Returning false leaves the
         // tapped item unmarked as selected in the drawer.
         vNavigationView.setNavigationItemSelectedListener(menuItem -> {
@@ -445,8 +445,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
         // If the service is running, a tap stops it. Otherwise the start chain runs in order:
         // storage, then overlay if needed, then screenshot permission, then the service starts.
         if (isServiceRunning(ScreenshotService.class)) {
-            Intent i = new Intent(this, ScreenshotService.class);
-            stopService(i);
+            stopService(new Intent(this, ScreenshotService.class));
         } else {
             if (!MediaStoreManager.getInstance().isGrantStoragePermission(this)) {
                 MediaStoreManager.getInstance().requestStoragePermission(this);

@@ -219,8 +219,7 @@ public class DrawOverlayManager {
             alertDialog = new AlertDialog.Builder(activity).setTitle(dialogPermissionTitle)
                     .setMessage(dialogPermissionMessage)
                     .setNegativeButton(dialogPermissionNegativeButton, (dialog, which) -> {
-                        Set<PermissionListener> listeners1 = getPermissionListener();
-                        for (PermissionListener listener : listeners1) {
+                        for (PermissionListener listener : getPermissionListener()) {
                             listener.onDrawOverlayPermissionStatus(false, true);
                         }
                         alertDialog.cancel();
@@ -408,8 +407,7 @@ public class DrawOverlayManager {
                         // or removeFlashView, so listeners are notified and removeView is called
                         // only while it is still attached.
                         if (flashViewParent.isAttachedToWindow()) {
-                            Set<Listener> listeners = getListener();
-                            for (Listener listener : listeners) {
+                            for (Listener listener : getListener()) {
                                 listener.onDrawOverlayFlashViewRemoved();
                             }
                             mWindowManager.removeView(flashViewParent);
@@ -459,8 +457,7 @@ public class DrawOverlayManager {
                     }
                 });
                 // Listeners are told here, before the posted removal has actually run.
-                Set<Listener> listeners = getListener();
-                for (Listener listener : listeners) {
+                for (Listener listener : getListener()) {
                     listener.onDrawOverlayFlashViewRemoved();
                 }
             }

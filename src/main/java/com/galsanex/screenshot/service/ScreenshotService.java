@@ -229,11 +229,10 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
             // This uses the same id, 240199, as the foreground notification, so it replaces the
             // ongoing notification's content instead of adding a second one.
             String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : "";
-            PendingIntent pendingIntent1 = null;
             Intent secondIntent = new Intent(this, GalleryActivity.class);
             secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pendingIntent1 = PendingIntent.getActivity(this, 0, secondIntent, 0);
-            Notification builtNotification = null;
+            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, secondIntent, 0);
+            Notification builtNotification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builtNotification =
                         new Notification.Builder(getApplicationContext(), channelId)
@@ -263,11 +262,10 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
 
     private void showNotification() {
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : getBaseContext().getPackageName();
-        PendingIntent pendingIntent1 = null;
         Intent secondIntent = new Intent(getApplicationContext(), MainActivity.class);
         secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, secondIntent, 0);
-        Notification builtNotification = null;
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, secondIntent, 0);
+        Notification builtNotification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builtNotification = new Notification.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.app_name))

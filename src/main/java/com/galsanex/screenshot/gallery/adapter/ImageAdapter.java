@@ -48,8 +48,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         if (weakReference == null) {
             return null;
         }
-        WeakReference<ImageAdapterListener> reference = weakReference;
-        return reference.get();
+        return weakReference.get();
     }
 
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
@@ -125,8 +124,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            vImage = (ImageView) view.findViewById(R.id.iv_gallery);
-            vTick = (ImageView) view.findViewById(R.id.iv_tick);
+            vImage = view.findViewById(R.id.iv_gallery);
+            vTick = view.findViewById(R.id.iv_tick);
             vImage.setOnClickListener(this);
         }
 

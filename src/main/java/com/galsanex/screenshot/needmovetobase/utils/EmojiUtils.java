@@ -14,8 +14,7 @@ public class EmojiUtils {
         String[] emojiStrings = context.getResources().getStringArray(emojiArrayId);
         ArrayList<String> emojiList = new ArrayList<>();
         for (String unicode : emojiStrings) {
-            String emoji = convertEmoji(unicode);
-            emojiList.add(emoji);
+            emojiList.add(convertEmoji(unicode));
         }
         return emojiList;
     }
@@ -25,11 +24,9 @@ public class EmojiUtils {
      * 0x1F600. Non-hex input returns "".
      */
     private static String convertEmoji(String unicode) {
-        String res = "";
         try {
             int i = Integer.parseInt(unicode.substring(2), 16);
-            res = new String(Character.toChars(i));
-            return res;
+            return new String(Character.toChars(i));
         } catch (NumberFormatException e) {
         }
         return "";
