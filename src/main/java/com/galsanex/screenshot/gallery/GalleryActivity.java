@@ -38,7 +38,7 @@ public class GalleryActivity extends ToolbarActivity<BasePresenter> implements I
     private ImageView vBox;
     private TextView vClickToAllow, vEmpty;
     private ImageAdapter mImageAdapter;
-    private ActivityResultLauncher<Intent> mImageShowActivity;
+    private ActivityResultLauncher<Intent> mImageShowLauncher;
     private MenuItem menuSelectAll;
 
     @Override
@@ -47,7 +47,7 @@ public class GalleryActivity extends ToolbarActivity<BasePresenter> implements I
 
         // Registered in onCreate because AndroidX rejects registration once the activity is
         // started. Only RESULT_OK reloads the list.
-        mImageShowActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        mImageShowLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) loadImages();
         });
     }
@@ -236,7 +236,7 @@ public class GalleryActivity extends ToolbarActivity<BasePresenter> implements I
     public void onImageSelect(MediaStoreManager.ImageModel imageModel) {
         Intent intent = new Intent(this, ImageShowActivity.class);
         intent.putExtra(Const.EXTRA_URI, imageModel.getContentUri().toString());
-        mImageShowActivity.launch(intent);
+        mImageShowLauncher.launch(intent);
     }
 
     /**

@@ -139,7 +139,7 @@ public class DrawOverlayManager {
 
     public void setDialogPermissionNegativeButton(String dialogPermissionNegativeButton) {
         this.dialogPermissionNegativeButton = dialogPermissionNegativeButton;
-     };
+    }
 
     public String getDialogPermissionPositiveButton() {
         return dialogPermissionPositiveButton;
@@ -191,7 +191,7 @@ public class DrawOverlayManager {
 
     public boolean isGrantOverlayPermission(Context context) {
         // Before API 23 overlay permission is granted at install, so it is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;
@@ -321,10 +321,10 @@ public class DrawOverlayManager {
                     return true;
                 case MotionEvent.ACTION_UP:
                     // This is the finger's travel between down and up in raw screen pixels.
-                    int Xdiff = (int) (event.getRawX() - initialTouchX);
-                    int Ydiff = (int) (event.getRawY() - initialTouchY);
-                    //The check for Xdiff <10 && YDiff< 10 because sometime elements moves a little while clicking.
-                    if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
+                    int xDiff = (int) (event.getRawX() - initialTouchX);
+                    int yDiff = (int) (event.getRawY() - initialTouchY);
+                    //The check for xDiff <10 && yDiff< 10 because sometime elements moves a little while clicking.
+                    if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                         for (Listener listener : getListener()) {
                             listener.onDrawOverlayIconClicked();
                         }
@@ -425,17 +425,17 @@ public class DrawOverlayManager {
     public void scaleDownToRemoveFlashView() {
         // This shrinks from full size to 20% with the pivot at the view's own top-left corner, so
         // the image collapses toward that corner.
-        Animation mAnimation = new ScaleAnimation(
+        Animation scaleAnimation = new ScaleAnimation(
                 1f, .2f, // Start and end values for the X axis scaling
                 1f, .2f, // Start and end values for the Y axis scaling
                 Animation.RELATIVE_TO_SELF, 0f, // Pivot point of X scaling
                 Animation.RELATIVE_TO_SELF, 0f); // Pivot point of Y scaling
-        mAnimation.setInterpolator(new BounceInterpolator());
+        scaleAnimation.setInterpolator(new BounceInterpolator());
 
-        AnimationSet mScaleOutAnimation = new AnimationSet(true);
-        mScaleOutAnimation.addAnimation(mAnimation);
-        mScaleOutAnimation.setDuration(1000);
-        mScaleOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        AnimationSet scaleOutAnimation = new AnimationSet(true);
+        scaleOutAnimation.addAnimation(scaleAnimation);
+        scaleOutAnimation.setDuration(1000);
+        scaleOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
 
@@ -469,7 +469,7 @@ public class DrawOverlayManager {
         // A detached view would never run the animation or reach onAnimationEnd, so it falls back
         // to direct removal.
         if (flashViewParent.isAttachedToWindow()) {
-            flashViewImage.startAnimation(mScaleOutAnimation);
+            flashViewImage.startAnimation(scaleOutAnimation);
         } else {
             removeFlashView();
         }

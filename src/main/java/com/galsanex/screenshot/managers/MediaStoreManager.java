@@ -463,7 +463,7 @@ public class MediaStoreManager {
             return;
         }
         mDisposable = Observable.<List<ImageModel>>create(emitter -> {
-            List<ImageModel> listPath = new ArrayList<>();
+            List<ImageModel> listImage = new ArrayList<>();
 
             Uri collection;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -499,10 +499,10 @@ public class MediaStoreManager {
                 // and later where the query uses the VOLUME_EXTERNAL collection.
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
-                listPath.add(new ImageModel(contentUri, name));
+                listImage.add(new ImageModel(contentUri, name));
             }
             cursor.close();
-            emitter.onNext(listPath);
+            emitter.onNext(listImage);
             emitter.onComplete();
         })
         .subscribeOn(Schedulers.computation())

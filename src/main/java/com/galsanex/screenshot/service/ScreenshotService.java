@@ -72,14 +72,14 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                     if (mUri == null) {
                         return START_STICKY;
                     }
-                    Intent intent1 = new Intent(getApplicationContext(), ImageShowActivity.class).addFlags(
+                    Intent editIntent = new Intent(getApplicationContext(), ImageShowActivity.class).addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.putExtra(Const.EXTRA_URI, mUri.toString());
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(intent1);
+                    editIntent.putExtra(Const.EXTRA_URI, mUri.toString());
+                    editIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(editIntent);
                     break;
             }
         }
@@ -229,9 +229,9 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
             // This uses the same id, 240199, as the foreground notification, so it replaces the
             // ongoing notification's content instead of adding a second one.
             String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : "";
-            Intent secondIntent = new Intent(this, GalleryActivity.class);
-            secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, secondIntent, 0);
+            Intent openIntent = new Intent(this, GalleryActivity.class);
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
             Notification builtNotification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builtNotification =
@@ -243,7 +243,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                                 .setLargeIcon(mLastBitmap)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setWhen(System.currentTimeMillis())
-                                .setContentIntent(pendingIntent1)
+                                .setContentIntent(pendingIntent)
                                 .build();
             } else {
                 builtNotification = new Notification.Builder(getApplicationContext())
@@ -252,7 +252,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                         .setLargeIcon(mLastBitmap)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setWhen(System.currentTimeMillis())
-                        .setContentIntent(pendingIntent1)
+                        .setContentIntent(pendingIntent)
                         .build();
             }
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(240199, builtNotification);
@@ -262,9 +262,9 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
 
     private void showNotification() {
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : getBaseContext().getPackageName();
-        Intent secondIntent = new Intent(getApplicationContext(), MainActivity.class);
-        secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, secondIntent, 0);
+        Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent, 0);
         Notification builtNotification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builtNotification = new Notification.Builder(getApplicationContext(), channelId)
@@ -274,7 +274,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                     .setColor(getResources().getColor(R.color.colorPrimaryDark))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(pendingIntent1)
+                    .setContentIntent(pendingIntent)
                     .build();
         } else {
             builtNotification = new Notification.Builder(getApplicationContext())
@@ -282,7 +282,7 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
                     .setContentText("Click to open application")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(pendingIntent1)
+                    .setContentIntent(pendingIntent)
                     .build();
         }
         // Must run soon after a start on recent Android versions, or the service is stopped. The
@@ -292,20 +292,20 @@ public class ScreenshotService extends Service implements ScreenshotManager.List
 
     @RequiresApi(Build.VERSION_CODES.O)
     private synchronized String createChannel() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = getPackageName();
         // Low importance posts without sound.
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel =
+        NotificationChannel channel =
                 new NotificationChannel(getPackageName(), name, importance);
 
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.BLUE);
-        if (mNotificationManager != null) {
-            mNotificationManager.createNotificationChannel(mChannel);
+        channel.enableLights(true);
+        channel.setLightColor(Color.BLUE);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
         } else {
             stopSelf();
         }
