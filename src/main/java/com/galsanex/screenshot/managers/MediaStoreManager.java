@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,8 +54,8 @@ public class MediaStoreManager {
      * Hash sets, so adding the same listener twice registers it once, and callback order between
      * listeners is unspecified.
      */
-    private Set<MediaStoreManager.PermissionListener> permissionListeners = new HashSet<>();
-    private Set<MediaStoreManager.Listener> listeners = new HashSet<>();
+    private Set<PermissionListener> permissionListeners = new HashSet<>();
+    private Set<Listener> listeners = new HashSet<>();
     private AlertDialog alertDialog;
     /**
      * Used both for the permission request and for the settings screen opened from the dialog. It
@@ -73,9 +72,9 @@ public class MediaStoreManager {
 
     public static MediaStoreManager getInstance() {
         if (instance == null) {
-            MediaStoreManager.instance = new MediaStoreManager();
+            instance = new MediaStoreManager();
         }
-        return MediaStoreManager.instance;
+        return instance;
     }
 
     public void addPermissionListener(PermissionListener permissionListener) {
@@ -86,7 +85,7 @@ public class MediaStoreManager {
         this.permissionListeners.remove(permissionListener);
     }
 
-    public Set<MediaStoreManager.PermissionListener> getPermissionListener() {
+    public Set<PermissionListener> getPermissionListener() {
         return permissionListeners;
     }
 
@@ -98,7 +97,7 @@ public class MediaStoreManager {
         listeners.remove(listener);
     }
 
-    public Set<MediaStoreManager.Listener> getListener() {
+    public Set<Listener> getListener() {
         return listeners;
     }
 
@@ -337,7 +336,7 @@ public class MediaStoreManager {
                     // last read from writing stale bytes left from the previous chunk. For
                     // example, 2500 bytes are written as 1024, 1024 and 452.
                     while ((len = inputStream.read(buf)) > 0) {
-                        out.write(Arrays.copyOfRange(buf, 0, Math.max(0, len)));
+                        out.write(buf, 0, len);
                     }
                 }
 

@@ -50,14 +50,14 @@ public class ScreenshotManager extends MediaProjection.Callback implements Image
     private int width;
     private int height;
 
-    private Set<ScreenshotManager.PermissionListener> permissionListeners = new HashSet<>();
-    private Set<ScreenshotManager.Listener> listeners = new HashSet<>();
+    private Set<PermissionListener> permissionListeners = new HashSet<>();
+    private Set<Listener> listeners = new HashSet<>();
 
     public static ScreenshotManager getInstance() {
         if (INSTANCE == null) {
-            ScreenshotManager.INSTANCE = new ScreenshotManager();
+            INSTANCE = new ScreenshotManager();
         }
-        return ScreenshotManager.INSTANCE;
+        return INSTANCE;
     }
 
     public void addPermissionListener(PermissionListener permissionListener) {
@@ -68,7 +68,7 @@ public class ScreenshotManager extends MediaProjection.Callback implements Image
         this.permissionListeners.remove(permissionListener);
     }
 
-    public Set<ScreenshotManager.PermissionListener> getPermissionListener() {
+    public Set<PermissionListener> getPermissionListener() {
         return permissionListeners;
     }
 
@@ -154,7 +154,7 @@ public class ScreenshotManager extends MediaProjection.Callback implements Image
             imageReader.setOnImageAvailableListener(this, null);
 
             try {
-                virtualDisplay = mediaProjection.createVirtualDisplay(SCREENCAP_NAME, width, height, density, ScreenshotManager.VIRTUAL_DISPLAY_FLAGS, imageReader.getSurface(), null, null);
+                virtualDisplay = mediaProjection.createVirtualDisplay(SCREENCAP_NAME, width, height, density, VIRTUAL_DISPLAY_FLAGS, imageReader.getSurface(), null, null);
             } catch (SecurityException e) {
                 mediaProjection.stop();
                 imageReader.close();
