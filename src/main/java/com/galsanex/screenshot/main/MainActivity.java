@@ -76,8 +76,7 @@ public class MainActivity extends ToolbarActivity<BasePresenter> implements
             return false;
         });
 
-        // Each switch is restored from the same preference key that onCheckedChanged writes, so
-        // the key strings in both places must stay identical.
+        // Each switch is restored from the same Const key that onCheckedChanged writes.
         vSwitchOverlay = this.findViewById(R.id.sb_overlay);
         vSwitchOverlay.setChecked(SharedPrefUtils.getBooleanData(this, Const.SB_OVERLAY));
         vSwitchOverlay.setOnCheckedChangeListener(this);
